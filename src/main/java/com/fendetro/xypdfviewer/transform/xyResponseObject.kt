@@ -1,0 +1,6 @@
+package com.fendetro.xypdfviewer.transform
+
+/** The conversion server's answer; data holds download_url. */
+class xyResponseObject {
+    var data: Any? = null
+}

@@ -1,0 +1,30 @@
+// Stand-ins for outside pieces that the code names by short names: the activity base class, the
+// view-model provider, the log helper and the pull-to-refresh listener types.
+package unnamed
+
+import android.util.Log
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProvider
+
+typealias h0 = AppCompatActivity
+typealias ModelProvider = ViewModelProvider
+
+/** Writes to android.util.Log. */
+class xq {
+    fun d(tag: String, message: String) {
+        Log.d(tag, message)
+    }
+
+    companion object c {
+        fun a(): xq = xq()
+    }
+}
+
+/** Told when the user pulls the list down to refresh it. */
+interface RefreshListener {
+    fun onRefresh(refreshLayout: Refreshable)
+}
+
+/** A layout that can be pulled down to refresh. */
+interface Refreshable
