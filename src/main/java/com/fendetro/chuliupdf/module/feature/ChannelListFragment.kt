@@ -140,8 +140,8 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             pdfFiles: List<String>,
             callback: ((isSuccess:Boolean, files:List<File>?, message: String)->Unit)?
     ) {
-        // 构造url
-        val url = "https://api.example/api/app/transcoding/${feature?.type?.lowercase(Locale.getDefault())}"
+        // 构造url; the host is the setting transcode.host, https://api.example by default
+        val url = "${System.getProperty("transcode.host", "https://api.example")}/api/app/transcoding/${feature?.type?.lowercase(Locale.getDefault())}"
 
         // 构造上传参数
         val builder = MultipartBody.Builder().setType(MultipartBody.FORM)
@@ -247,7 +247,7 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             // The ad config gives the margin in dp. It is converted here to pixels.
             adWrapperLayoutParam?.bottomMargin = dp2px(context!!, marginDp.toFloat())
         }
-        adRelativeLayout?.layoutParams = adWrapperLayoutParam
+        layout?.layoutParams = adWrapperLayoutParam
 
         val adLayoutParams = adView?.layoutParams as? RelativeLayout.LayoutParams
         // Pins the ad to the bottom across the full width. Both the left/right and the start/end
