@@ -331,9 +331,12 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
         }
         val fileOutputStream = FileOutputStream("/sdcard/SampleUser/temp/temp.pdf")
         val document = wl6()
+        document.setPageSize(wm6(0f, 0f, width, height))
 
-        pt6.u0(document, fileOutputStream)
+        val writer = pt6.u0(document, fileOutputStream)
         document.d()
+        // The page stays blank; marking it as used keeps it, so the document has one page to close.
+        writer.setPageEmpty(false)
 
         document.close()
         fileOutputStream.flush()
