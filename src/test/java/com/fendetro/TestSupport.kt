@@ -1,0 +1,54 @@
+package com.fendetro
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+
+import com.lowagie.text.Document
+import com.lowagie.text.PageSize
+import com.lowagie.text.Paragraph
+import com.lowagie.text.pdf.PdfWriter
+
+import java.io.File
+
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+
+/** Runs the main looper until the condition holds; network and timer threads post to it. */
+fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (true) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        assertTrue("timed out", System.currentTimeMillis() < end)
+        Thread.sleep(20)
+    }
+}
+
+/** Clicks the visible view under root whose text is text. */
+fun clickText(root: View, text: String) {
+    fun find(view: View): View? = when {
+        view.visibility != View.VISIBLE -> null
+        view is TextView && view.text.toString() == text -> view
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
+        else -> null
+    }
+    assertTrue("no view shows $text", find(root)?.performClick() == true)
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Writes an A4 PDF of the given number of pages and returns it. */
+fun samplePdf(path: String, pages: Int = 3): File {
+    val file = File(path)
+    file.parentFile.mkdirs()
+    val document = Document(PageSize.A4)
+    PdfWriter.getInstance(document, file.outputStream())
+    document.open()
+    for (page in 1..pages) {
+        document.add(Paragraph("page $page"))
+        document.newPage()
+    }
+    document.close()
+    return file
+}
