@@ -34,7 +34,9 @@ fun clickText(root: View, text: String) {
         view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it)) }
         else -> null
     }
-    assertTrue("no view shows $text", find(root)?.performClick() == true)
+    val view = find(root)
+    assertTrue("no view shows $text", view != null)
+    view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
 
