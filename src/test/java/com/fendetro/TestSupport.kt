@@ -1,9 +1,16 @@
 package com.fendetro
 
+import android.app.Activity
+import android.content.Intent
 import android.os.Looper
+import android.view.Menu
 import android.view.View
 import android.view.ViewGroup
+import android.widget.PopupMenu
 import android.widget.TextView
+
+import com.fendetro.xypdfviewer.R
+import com.fendetro.xypdfviewer.main.xyPDFViewerActivity
 
 import com.lowagie.text.Document
 import com.lowagie.text.PageSize
@@ -13,6 +20,7 @@ import com.lowagie.text.pdf.PdfWriter
 import java.io.File
 
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper until the condition holds; network and timer threads post to it. */
@@ -38,6 +46,20 @@ fun clickText(root: View, text: String) {
     assertTrue("no view shows $text", view != null)
     view!!.performClick()
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Starts the viewer on the file (none: no extras), as the converter starts it. */
+fun openViewer(file: File?, newFile: Boolean = false): xyPDFViewerActivity {
+    val intent = Intent()
+    file?.let { intent.putExtra(xyPDFViewerActivity.pathKey, it.path).putExtra(xyPDFViewerActivity.newFileKey, newFile) }
+    return Robolectric.buildActivity(xyPDFViewerActivity::class.java, intent).setup().get()
+}
+
+/** The viewer's menu as onPrepareOptionsMenu leaves it. */
+fun preparedMenu(viewer: Activity): Menu {
+    val menu = PopupMenu(viewer, null).menu.also { viewer.menuInflater.inflate(R.menu.menu, it) }
+    viewer.onPrepareOptionsMenu(menu)
+    return menu
 }
 
 /** Writes an A4 PDF of the given number of pages and returns it. */

@@ -41,6 +41,7 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
 
     fun jumpTo(page: Int) {
         if (page in 0 until pageCount) currentPage = page
+        contentDescription = if (pageCount > 0) "${currentPage + 1} / $pageCount" else null
         invalidate()
     }
 
@@ -53,6 +54,6 @@ class PDFView(context: Context, attrs: AttributeSet?) : View(context, attrs) {
         paint.color = Color.WHITE
         canvas.drawRect(left, top, width - left, height - top, paint)
         paint.color = Color.DKGRAY
-        canvas.drawText("${currentPage + 1} / $pageCount", width / 2f, height / 2f, paint)
+        canvas.drawText(contentDescription.toString(), width / 2f, height / 2f, paint)
     }
 }

@@ -59,10 +59,8 @@ class Start {
 
     private fun printTexts(view: View) {
         if (view.visibility != View.VISIBLE) return
-        if (view is TextView && view.alpha > 0f) {
-            val text = view.text.ifEmpty { view.contentDescription ?: "" }
-            if (text.isNotEmpty()) println("  $text")
-        }
+        val text = (view as? TextView)?.text?.takeIf { it.isNotEmpty() } ?: view.contentDescription
+        if (view.alpha > 0f && !text.isNullOrEmpty()) println("  $text")
         if (view is ViewGroup) for (i in 0 until view.childCount) printTexts(view.getChildAt(i))
     }
 }

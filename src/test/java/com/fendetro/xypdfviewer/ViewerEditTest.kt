@@ -9,13 +9,14 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.EditText
-import android.widget.PopupMenu
 
 import androidx.recyclerview.widget.RecyclerView
 
 import com.fendetro.clickText
 import com.fendetro.doodle.DoodleActivity
 import com.fendetro.doodle.DoodleParams
+import com.fendetro.openViewer as open
+import com.fendetro.preparedMenu
 import com.fendetro.samplePdf
 import com.fendetro.waitFor
 import com.fendetro.xypdfviewer.main.xyPDFViewerActivity
@@ -45,9 +46,6 @@ class ViewerEditTest {
         File(dir).deleteRecursively()
     }
 
-    private fun open(file: File): xyPDFViewerActivity =
-        Robolectric.buildActivity(xyPDFViewerActivity::class.java, Intent().putExtra(xyPDFViewerActivity.pathKey, file.path)).setup().get()
-
     private fun <T> read(file: File, block: (PdfReader) -> T): T = PdfReader(file.path).let { reader -> block(reader).also { reader.close() } }
 
     /** The quick bookmarks in the file: title to "Page". */
@@ -56,11 +54,7 @@ class ViewerEditTest {
         (container?.get("Kids") as? List<*>).orEmpty().map { (it as Map<*, *>).let { kid -> kid["Title"] to kid["Page"] } }
     }
 
-    private fun bookmarkTitle(viewer: Activity): CharSequence? {
-        val menu = PopupMenu(viewer, null).menu.also { viewer.menuInflater.inflate(R.menu.menu, it) }
-        viewer.onPrepareOptionsMenu(menu)
-        return menu.findItem(R.id.set_action_book_mark).title
-    }
+    private fun bookmarkTitle(viewer: Activity) = preparedMenu(viewer).findItem(R.id.set_action_book_mark).title
 
     private fun addBookmark(viewer: xyPDFViewerActivity, page: Int, title: String) {
         viewer.pdfViewerFragment!!.pdfView!!.jumpTo(page)

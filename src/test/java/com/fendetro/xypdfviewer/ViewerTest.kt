@@ -2,13 +2,12 @@ package com.fendetro.xypdfviewer
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.View
-import android.widget.PopupMenu
 
 import com.fendetro.clickText
+import com.fendetro.openViewer as open
+import com.fendetro.preparedMenu
 import com.fendetro.samplePdf
-import com.fendetro.xypdfviewer.main.xyPDFViewerActivity
 import com.fendetro.xypdfviewer.main.xyPDFViewerOpenHandler
 
 import java.io.File
@@ -19,7 +18,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -38,12 +36,6 @@ class ViewerTest {
         File("/sdcard/ChuLiu/Download/viewer-copy.pdf").delete()
     }
 
-    private fun open(file: File?, newFile: Boolean = false): xyPDFViewerActivity {
-        val intent = Intent()
-        file?.let { intent.putExtra(xyPDFViewerActivity.pathKey, it.path).putExtra(xyPDFViewerActivity.newFileKey, newFile) }
-        return Robolectric.buildActivity(xyPDFViewerActivity::class.java, intent).setup().get()
-    }
-
     private fun recordSaves() {
         xyPDFViewerOpenHandler.openListener = object : xyPDFViewerOpenHandler.OpenListener {
             override fun openPDFViewer(context: Context?, path: String, newFile: Boolean) {}
@@ -53,11 +45,7 @@ class ViewerTest {
         }
     }
 
-    private fun thumbIcon(viewer: Activity): Any? {
-        val menu = PopupMenu(viewer, null).menu.also { viewer.menuInflater.inflate(R.menu.menu, it) }
-        viewer.onPrepareOptionsMenu(menu)
-        return menu.findItem(R.id.action_thumb).icon!!.constantState
-    }
+    private fun thumbIcon(viewer: Activity) = preparedMenu(viewer).findItem(R.id.action_thumb).icon!!.constantState
 
     @Test
     fun opensAPdfAtTheFirstPageAndToastsAMissingFile() {
