@@ -12,7 +12,6 @@ import com.google.gson.Gson
 /** Reads the channel list from the shipped assets/channels.json and reports each load. */
 class ChannelListViewModel : ViewModel() {
     private var activity: Activity? = null
-    private var emptyImage: ImageView? = null
     private var emptyText: TextView? = null
     private var loadDataFinishCallback: ((Boolean) -> Unit)? = null
 
@@ -23,9 +22,8 @@ class ChannelListViewModel : ViewModel() {
         this.activity = activity
     }
 
-    fun setEmptyImage(view: ImageView?) {
-        emptyImage = view
-    }
+    /** The list shows and hides the placeholder image itself; the view model needs nothing from it. */
+    fun setEmptyImage(view: ImageView?) {}
 
     fun setEmptyText(view: TextView?) {
         emptyText = view

@@ -10,12 +10,10 @@ import androidx.recyclerview.widget.RecyclerView
 /** The insert-page panel's entries, full screen (0) and A4 (1); a tap hands its index to the select block. */
 class xyPDFViewerPageInfoEditorAdapter(private val context: Context?) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     private val entries = listOf("全屏幕", "A4")
-    private var activity: Activity? = null
     private var selectBlock: ((Int) -> Unit)? = null
 
-    fun setActivity(activity: Activity?) {
-        this.activity = activity
-    }
+    /** The entries only hand their index to the select block; they need nothing from the activity. */
+    fun setActivity(activity: Activity?) {}
 
     fun setSelectBlock(block: (Int) -> Unit) {
         selectBlock = block
