@@ -27,11 +27,7 @@ class xyPDFViewerBookMarkFragment : xyPDFViewerBaseFragment() {
         val rows = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         val items = pdfViewerBoardViewModel?.bookmarkItems.orEmpty()
         for (item in items) {
-            rows.addView(TextView(context).apply {
-                text = "${item.title}  第 ${item.pageIdx + 1} 页"
-                minHeight = (48 * resources.displayMetrics.density).toInt()
-                setOnClickListener { pdfView?.jumpTo(item.pageIdx.toInt()) }
-            })
+            rows.addView(row("${item.title}  第 ${item.pageIdx + 1} 页") { pdfView?.jumpTo(item.pageIdx.toInt()) })
         }
         if (items.isEmpty()) rows.addView(TextView(context).apply { text = "暂无书签" })
         layout.addView(rows, -1, -2)

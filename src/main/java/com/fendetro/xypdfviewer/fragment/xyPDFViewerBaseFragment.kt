@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.RelativeLayout
+import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
@@ -31,4 +32,11 @@ open class xyPDFViewerBaseFragment : Fragment() {
     open fun initial() {}
 
     open fun isVisibility(): Boolean = view?.visibility == View.VISIBLE
+
+    /** A tappable list row of the panel. */
+    protected fun row(label: String, onClick: () -> Unit): TextView = TextView(context).apply {
+        text = label
+        minHeight = (48 * resources.displayMetrics.density).toInt()
+        setOnClickListener { onClick() }
+    }
 }

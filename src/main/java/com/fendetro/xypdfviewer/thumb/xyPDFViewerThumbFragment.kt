@@ -7,7 +7,6 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
 import android.widget.ScrollView
-import android.widget.TextView
 
 import com.fendetro.xypdfviewer.fragment.xyPDFViewerBaseFragment
 import com.github.barteksc.pdfviewer.PDFView
@@ -36,13 +35,9 @@ class xyPDFViewerThumbFragment : xyPDFViewerBaseFragment() {
             if (!force && rows.childCount == count) return
             rows.removeAllViews()
             for (page in 0 until count) {
-                rows.addView(TextView(context).apply {
-                    text = "第 ${page + 1} 页"
-                    minHeight = (48 * resources.displayMetrics.density).toInt()
-                    setOnClickListener {
-                        pdfView?.jumpTo(page)
-                        activity?.invalidateOptionsMenu()
-                    }
+                rows.addView(row("第 ${page + 1} 页") {
+                    pdfView?.jumpTo(page)
+                    activity?.invalidateOptionsMenu()
                 })
             }
         }
