@@ -50,6 +50,11 @@ class ConverterTest {
     private var result: Pair<String, ByteArray>? = null
     private val uploads = mutableListOf<String>()
 
+    /** The upload's reply in place of the download address; the download's status; a download of unknown length. */
+    private var uploadReply: String? = null
+    private var downloadCode = 200
+    private var chunked = false
+
     @Before
     fun setUp() {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -58,11 +63,11 @@ class ConverterTest {
             val (code, body) = if (exchange.requestMethod == "POST") {
                 uploads.add("${exchange.requestURI.path} ${request.split("name=\"file\"").size - 1}")
                 val url = "http://127.0.0.1:${server.address.port}/files/${result?.first}"
-                if (result == null) 404 to "{}".toByteArray() else 200 to """{"data": {"download_url": "$url"}}""".toByteArray()
+                if (result == null) 404 to "{}".toByteArray() else 200 to (uploadReply ?: """{"data": {"download_url": "$url"}}""").toByteArray()
             } else {
-                200 to result!!.second
+                downloadCode to result!!.second
             }
-            exchange.sendResponseHeaders(code, body.size.toLong())
+            exchange.sendResponseHeaders(code, if (chunked && code == 200) 0 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
         server.start()
@@ -146,6 +151,7 @@ class ConverterTest {
     @Test
     fun jpegsConvertToAPdfThatOpensInTheViewerAsANewFile() {
         result = "result.pdf" to "%PDF-1.4 converted".toByteArray()
+        chunked = true
         val started = convert(launch(), "图片转PDF", input("a.jpg"), input("b.jpg"))!!
         assertEquals(listOf("/api/app/transcoding/jpg_to_pdf 2"), uploads)
         assertEquals(xyPDFViewerActivity::class.java.name, started.component!!.className)
@@ -168,7 +174,9 @@ class ConverterTest {
         result = "result.txt" to "text of the pdf".toByteArray()
         val view = convert(activity, "PDF转文本", input("a.pdf"))!!
         assertEquals(Intent.ACTION_VIEW, view.action)
-        assertEquals("text of the pdf", File(view.data!!.path!!).readText())
+        assertEquals("content", view.data!!.scheme)
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertEquals("text of the pdf", activity.contentResolver.openInputStream(view.data!!)!!.reader().readText())
         assertEquals(listOf("/api/app/transcoding/pdf_to_jpg 1", "/api/app/transcoding/pdf_to_txt 1"), uploads)
     }
 
@@ -177,8 +185,13 @@ class ConverterTest {
         val activity = launch()
         for ((setup, message) in listOf<Pair<() -> Unit, String>>(
             { result = null } to "请求错误，请联系管理员反馈",
-            { result = "result.zip" to zip("../outside.jpg") } to "文件读取出错",
-            { System.setProperty("transcode.host", "http://127.0.0.1:1"); Unit } to "网络错误，请在网络连接后继续使用该功能"
+            { result = "result.txt" to "text".toByteArray(); uploadReply = "{}" } to "请求错误，请联系管理员反馈",
+            { uploadReply = "not json" } to "请求错误，请联系管理员反馈",
+            { uploadReply = """{"data": {}}""" } to "请求错误，请联系管理员反馈",
+            { uploadReply = null; downloadCode = 500 } to "文件读取出错",
+            { downloadCode = 200; result = "result.zip" to zip("../outside.jpg") } to "文件读取出错",
+            { System.setProperty("transcode.host", "http://127.0.0.1:1"); Unit } to "网络错误，请在网络连接后继续使用该功能",
+            { AppInfo.instance = null } to "请求错误，请联系管理员反馈"
         )) {
             setup()
             assertEquals(null, convert(activity, "PDF转文本", input("a.pdf")))

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -111,10 +112,12 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             url: String?,
             callback: ((isSuccess:Boolean, files:List<File>?, message: String)->Unit)?
     ) {
-        // A null url returns without invoking the callback.
-        if (url == null) return
+        // A null url or a missing version name builds no request and reports a request error.
+        if (url == null) {
+            callback?.invoke(false, null, "请求错误，请联系管理员反馈")
+            return
+        }
         val versionName = AppInfo.instance?.versionName
-        // With no version name, no request is built and neither branch of the callback runs.
         val request = if (versionName == null) {
             null
         }
@@ -130,6 +133,7 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             .readTimeout(60L, TimeUnit.SECONDS)
             .build()
         val call = request?.let { client.newCall(it) }
+        if (call == null) callback?.invoke(false, null, "请求错误，请联系管理员反馈")
         // OkHttp runs this callback on a worker thread, so callers must post UI work themselves.
         call?.enqueue(FileDownloadCallback(callback))
     }
@@ -181,6 +185,7 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             .readTimeout(200L, TimeUnit.SECONDS)
             .build()
         val call = request?.let { client.newCall(it) }
+        if (call == null) callback?.invoke(false, null, "请求错误，请联系管理员反馈")
 
         call?.enqueue(object: Callback{
             // 失败错误
@@ -195,22 +200,26 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
                     try {
                         val responseBody = response.body?.string()
                         val result = Gson().fromJson(responseBody, xyResponseObject::class.java)
-                        // A null data field or a JSON parse error ends here without invoking the
-                        // callback.
+                        // A null data field or a JSON parse error reports a request error.
                         if (result?.data != null) {
                             // download_url must be a string inside the data map. Anything else
-                            // gives null, and downloadPDFResult then returns.
+                            // gives null, which downloadPDFResult reports as a request error.
                             val downloadUrl = (result.data as? Map<*, *>)?.get("download_url") as? String
                             // This starts a second request. The same callback receives the
                             // downloaded files.
                             downloadPDFResult(downloadUrl, callback)
                         }
+                        else {
+                            callback?.invoke(false, null, "请求错误，请联系管理员反馈")
+                        }
                     }
                     catch (e: Exception) {
-                        // json格式解析失败
+                        // json格式解析失败, or a malformed download_url
+                        callback?.invoke(false, null, "请求错误，请联系管理员反馈")
                     }
                 }
                 else {
+                    response.close()
                     callback?.invoke(false, null, "请求错误，请联系管理员反馈")
                 }
             }
@@ -298,9 +307,12 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
                 }
                 else {
                     val intent = Intent()
-                    val uri: Uri = Uri.fromFile(file)
+                    // A file:// URI may not leave the app, so the viewing app gets a content URI
+                    // with read access.
+                    val uri: Uri = FileProvider.getUriForFile(this.requireContext(), "${this.requireContext().packageName}.fileprovider", file)
                     intent.action = Intent.ACTION_VIEW
                     intent.setDataAndType(uri, "*/*")
+                    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     activity?.runOnUiThread {
                         requireContext().startActivity(intent)
                     }

@@ -63,9 +63,15 @@ class FileDownloadCallback(private val callback: ((isSuccess: Boolean, files: Li
         var isSuccess = false
         try {
             val body: ResponseBody? = response.body
+            // An error status carries an error page, not the file: it is reported as a failure.
+            if (!response.isSuccessful) {
+                body?.close()
+                throw IOException("HTTP ${response.code}")
+            }
             val contentLength = body?.contentLength()
-            // A body of unknown length (-1) is not streamed into the cache file.
-            if (contentLength != -1L) {
+            // Any body is streamed into the cache file, also one of unknown length (-1, as with
+            // chunked transfer).
+            if (contentLength != null) {
                 inputstream = body?.byteStream()
                 fileOutputStream = FileOutputStream(cacheFile)
                 len = 0
