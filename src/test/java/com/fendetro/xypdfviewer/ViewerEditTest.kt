@@ -151,6 +151,18 @@ class ViewerEditTest {
         clickText(panel.requireView(), "确定")
         assertEquals(300f to 400f, pageSizes(file).last())
         assertEquals(View.GONE, panel.requireView().visibility)
+
+        viewer.switchAll(panel)
+        repeat(3) { unit.performClick() }
+        panel.heightButton!!.performClick()
+        assertEquals("inches" to "pt", unit.text.toString() to panel.heightButton!!.text.toString())
+        panel.widthText!!.setText("2")
+        panel.heightText!!.setText("72")
+        clickText(panel.requireView(), "确定")
+        val xdpi = panel.resources.displayMetrics.xdpi
+        val (width, height) = pageSizes(file).last()
+        assertEquals(2 * xdpi, width, 0.01f)
+        assertEquals(xdpi, height, 0.01f)
     }
 
     @Test

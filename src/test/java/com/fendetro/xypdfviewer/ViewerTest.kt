@@ -2,12 +2,14 @@ package com.fendetro.xypdfviewer
 
 import android.app.Activity
 import android.content.Context
+import android.content.Intent
 import android.view.View
 
 import com.fendetro.clickText
 import com.fendetro.openViewer as open
 import com.fendetro.preparedMenu
 import com.fendetro.samplePdf
+import com.fendetro.xypdfviewer.main.xyPDFViewerActivity
 import com.fendetro.xypdfviewer.main.xyPDFViewerOpenHandler
 
 import java.io.File
@@ -18,6 +20,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -156,5 +159,10 @@ class ViewerTest {
         old.onBackPressed()
         assertTrue(old.isFinishing)
         assertTrue(File("$dir/old.pdf").exists())
+
+        val destroyed = Robolectric.buildActivity(xyPDFViewerActivity::class.java, Intent()
+            .putExtra(xyPDFViewerActivity.pathKey, samplePdf("$dir/new2.pdf").path)
+            .putExtra(xyPDFViewerActivity.newFileKey, true)).setup().destroy().get()
+        assertTrue(destroyed.supportFragmentManager.isDestroyed)
     }
 }

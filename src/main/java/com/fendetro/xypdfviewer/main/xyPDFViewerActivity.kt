@@ -140,7 +140,7 @@ class xyPDFViewerActivity: h0() {
                     `object` = HashMap<String, Any>()
                     `object`.put("Title", "Chuliu_QuickBookMark")
                     `object`.put("Action", "GoTo")
-                    `object`.put("Page", "${this.pdfViewerFragment?.pageNumber} Fit")
+                    `object`.put("Page", "${this.pdfViewerFragment?.pageNumber?.plus(1)} Fit")
                 } else {
                     `object` = res
                 }
@@ -210,7 +210,7 @@ class xyPDFViewerActivity: h0() {
                     `object` = HashMap<String, Any>()
                     `object`.put("Title", "Chuliu_QuickBookMark")
                     `object`.put("Action", "GoTo")
-                    `object`.put("Page", "${this.pdfViewerFragment?.pageNumber} Fit")
+                    `object`.put("Page", "${this.pdfViewerFragment?.pageNumber?.plus(1)} Fit")
                 } else {
                     `object` = res
                 }
@@ -454,6 +454,7 @@ class xyPDFViewerActivity: h0() {
     override fun onDestroy() {
         if (this.newFile == true) {
             checkIfNeedExit()
+            super.onDestroy()
         } else {
             super.onDestroy()
         }
@@ -782,7 +783,7 @@ class xyPDFViewerActivity: h0() {
                         `object` = HashMap<String, Any>()
                         `object`.put("Title", "Chuliu_QuickBookMark")
                         `object`.put("Action", "GoTo")
-                        `object`.put("Page", "${this.pdfViewerFragment?.pageNumber} Fit")
+                        `object`.put("Page", "${this.pdfViewerFragment?.pageNumber?.plus(1)} Fit")
 
                     } else {
                         `object` = res

@@ -231,7 +231,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
             width = widthText!!.text.toString().toFloat()
             val widthUnit: Int = textToUnit(widthButton?.text.toString())
             width = widthText!!.text.toString().toFloat()
-            reApplyDimension(widthUnit, width)
+            applyDimension(widthUnit, width)
         }
         catch (throwable: Throwable) {
             width
@@ -244,7 +244,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
             height = heightText!!.text.toString().toFloat()
             val heightUnit: Int = textToUnit(heightButton?.text.toString())
             height = heightText!!.text.toString().toFloat()
-            reApplyDimension(heightUnit, height)
+            applyDimension(heightUnit, height)
         }
         catch (throwable: Throwable) {
             height
@@ -315,6 +315,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                     activity?.switchAll(null)
                 }
                 else {
+                    p.k()
                     createPage(width, height)
                 }
             }
