@@ -22,6 +22,7 @@ import java.io.File
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Runs the main looper until the condition holds; network and timer threads post to it. */
 fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
@@ -48,12 +49,14 @@ fun clickText(root: View, text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Starts the viewer on the file (none: no extras), as the converter starts it. */
-fun openViewer(file: File?, newFile: Boolean = false): xyPDFViewerActivity {
+/** The viewer's controller, set up on the file (none: no extras), as the converter starts it. */
+fun viewerController(file: File?, newFile: Boolean = false): ActivityController<xyPDFViewerActivity> {
     val intent = Intent()
     file?.let { intent.putExtra(xyPDFViewerActivity.pathKey, it.path).putExtra(xyPDFViewerActivity.newFileKey, newFile) }
-    return Robolectric.buildActivity(xyPDFViewerActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(xyPDFViewerActivity::class.java, intent).setup()
 }
+
+fun openViewer(file: File?, newFile: Boolean = false): xyPDFViewerActivity = viewerController(file, newFile).get()
 
 /** The viewer's menu as onPrepareOptionsMenu leaves it. */
 fun preparedMenu(viewer: Activity): Menu {

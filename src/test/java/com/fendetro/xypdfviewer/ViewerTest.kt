@@ -2,14 +2,13 @@ package com.fendetro.xypdfviewer
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.view.View
 
 import com.fendetro.clickText
 import com.fendetro.openViewer as open
 import com.fendetro.preparedMenu
 import com.fendetro.samplePdf
-import com.fendetro.xypdfviewer.main.xyPDFViewerActivity
+import com.fendetro.viewerController
 import com.fendetro.xypdfviewer.main.xyPDFViewerOpenHandler
 
 import java.io.File
@@ -20,7 +19,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
@@ -160,9 +158,7 @@ class ViewerTest {
         assertTrue(old.isFinishing)
         assertTrue(File("$dir/old.pdf").exists())
 
-        val destroyed = Robolectric.buildActivity(xyPDFViewerActivity::class.java, Intent()
-            .putExtra(xyPDFViewerActivity.pathKey, samplePdf("$dir/new2.pdf").path)
-            .putExtra(xyPDFViewerActivity.newFileKey, true)).setup().destroy().get()
+        val destroyed = viewerController(samplePdf("$dir/new2.pdf"), newFile = true).destroy().get()
         assertTrue(destroyed.supportFragmentManager.isDestroyed)
     }
 }

@@ -454,10 +454,8 @@ class xyPDFViewerActivity: h0() {
     override fun onDestroy() {
         if (this.newFile == true) {
             checkIfNeedExit()
-            super.onDestroy()
-        } else {
-            super.onDestroy()
         }
+        super.onDestroy()
     }
 
     /**

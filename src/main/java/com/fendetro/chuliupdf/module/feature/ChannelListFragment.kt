@@ -112,13 +112,9 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
             url: String?,
             callback: ((isSuccess:Boolean, files:List<File>?, message: String)->Unit)?
     ) {
-        // A null url or a missing version name builds no request and reports a request error.
-        if (url == null) {
-            callback?.invoke(false, null, "请求错误，请联系管理员反馈")
-            return
-        }
         val versionName = AppInfo.instance?.versionName
-        val request = if (versionName == null) {
+        // A null url or a missing version name builds no request and reports a request error.
+        val request = if (url == null || versionName == null) {
             null
         }
         else {

@@ -68,10 +68,9 @@ class FileDownloadCallback(private val callback: ((isSuccess: Boolean, files: Li
                 body?.close()
                 throw IOException("HTTP ${response.code}")
             }
-            val contentLength = body?.contentLength()
             // Any body is streamed into the cache file, also one of unknown length (-1, as with
             // chunked transfer).
-            if (contentLength != null) {
+            if (body != null) {
                 inputstream = body?.byteStream()
                 fileOutputStream = FileOutputStream(cacheFile)
                 len = 0
