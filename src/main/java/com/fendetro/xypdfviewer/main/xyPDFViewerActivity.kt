@@ -38,6 +38,19 @@ import com.fendetro.xypdfviewer.transform.xyPDFViewerTransformFragment
 import com.shockwave.pdfium.PdfDocument
 import com.shockwave.pdfium.util.Size
 
+import com.lowagie.text.Document
+import com.lowagie.text.DocumentException
+import com.lowagie.text.Font
+import com.lowagie.text.Image
+import com.lowagie.text.Paragraph
+import com.lowagie.text.Rectangle
+import com.lowagie.text.pdf.BaseFont
+import com.lowagie.text.pdf.PdfContentByte
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.PdfStamper
+import com.lowagie.text.pdf.PdfWriter
+import com.lowagie.text.pdf.SimpleBookmark
+
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
@@ -49,20 +62,8 @@ import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-import unnamed.bm6
-import unnamed.em6
-import unnamed.ft6
 import unnamed.h0
 import unnamed.kl
-import unnamed.nq6
-import unnamed.oo6
-import unnamed.pt6
-import unnamed.wl6
-import unnamed.wm6
-import unnamed.xl6
-import unnamed.xs6
-import unnamed.xt6
-import unnamed.um6
 
 class xyPDFViewerActivity: h0() {
 
@@ -127,9 +128,9 @@ class xyPDFViewerActivity: h0() {
             val file = this.pdfViewerFragment?.file
 
             if (file != null) {
-                val pdfReader = xs6(file!!.path)
+                val pdfReader = PdfReader(file!!.path)
                 var kids: MutableList<HashMap<String, Any>> =
-                    xt6.c(pdfReader) ?: mutableListOf()
+                    SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>>? ?: mutableListOf()
 
                 var `object`: HashMap<String, Any>? = null
 
@@ -185,9 +186,9 @@ class xyPDFViewerActivity: h0() {
                     file1.mkdirs()
                 }
                 val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                val pdfStumper: ft6 = ft6(pdfReader, fos)
-                pdfStumper.f(kids)
-                pdfStumper.a()
+                val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
+                pdfStumper.setOutlines(kids)
+                pdfStumper.close()
 
                 // Output goes to a separate temp path and is copied over the source afterwards, so
                 // the reader built on the source path is never writing to its own input.
@@ -197,9 +198,9 @@ class xyPDFViewerActivity: h0() {
         } else {
             val file = this.pdfViewerFragment?.file
             if (file != null) {
-                val pdfReader = xs6(file!!.path)
+                val pdfReader = PdfReader(file!!.path)
                 var kids: MutableList<HashMap<String, Any>> =
-                    xt6.c(pdfReader) ?: mutableListOf()
+                    SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>>? ?: mutableListOf()
 
                 var `object`: HashMap<String, Any>? = null
 
@@ -242,9 +243,9 @@ class xyPDFViewerActivity: h0() {
                 kids.add(`object`)
 
                 val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                val pdfStumper: ft6 = ft6(pdfReader, fos)
-                pdfStumper.f(kids)
-                pdfStumper.a()
+                val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
+                pdfStumper.setOutlines(kids)
+                pdfStumper.close()
 
                 copyFile(File("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf"), file)
 
@@ -610,9 +611,9 @@ class xyPDFViewerActivity: h0() {
                     return
                 }
 
-                val pdfReader = xs6(filePath)
+                val pdfReader = PdfReader(filePath)
 
-                if (pdfReader.y() > 0) {
+                if (pdfReader.numberOfPages > 0) {
 
                     val file1 = File("/sdcard/ChuLiu/temp")
                     if (!file1.exists()) {
@@ -620,26 +621,26 @@ class xyPDFViewerActivity: h0() {
                     }
 
                     val fos = FileOutputStream("/sdcard/ChuLiu/temp/temp.pdf")
-                    val pdfStumper: ft6 = ft6(pdfReader, fos)
+                    val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
 
-                    val jgImg: em6 = em6.y0(newImagePath)
+                    val jgImg: Image = Image.getInstance(newImagePath)
 
                     // Throws NullPointerException if the viewer or its pdfView is gone. The calls
                     // below take currentPage + 1.
                     val currentPage: Int = this.pdfViewerFragment?.pdfView?.currentPage!!
 
-                    val pageSize: nq6 = pdfStumper.c(currentPage+1)
-                    val page: wm6? = pdfReader.G(currentPage+1)
+                    val pageSize: PdfContentByte = pdfStumper.getOverContent(currentPage+1)
+                    val page: Rectangle? = pdfReader.getPageSize(currentPage+1)
 
-                    jgImg.k1(0f, 0f)
+                    jgImg.setAbsolutePosition(0f, 0f)
                     page?.let {
-                        jgImg.f1(page.J(), page.v())
+                        jgImg.scaleAbsolute(page.width, page.height)
                     }
-                    pageSize.f(jgImg)
+                    pageSize.addImage(jgImg)
 
-                    pdfStumper.b()
+                    pdfStumper.setFullCompression()
 
-                    pdfStumper.a()
+                    pdfStumper.close()
                     fos.flush()
                     fos.close()
 
@@ -692,9 +693,8 @@ class xyPDFViewerActivity: h0() {
 
             val ARGB_8888 = Bitmap.Config.ARGB_8888
 
-            xs6.J
             val pdfFileURL1: String? = pdfViewerFragment?.file?.path
-            val pdfReader: xs6 = xs6(pdfFileURL1)
+            val pdfReader: PdfReader = PdfReader(pdfFileURL1)
 
             val pageIdx: Int? = this.pdfViewerFragment?.pdfView?.currentPage
             var pageSize: Size? = null
@@ -769,8 +769,8 @@ class xyPDFViewerActivity: h0() {
             } else {
                 val file = this.pdfViewerFragment?.file
                 if (file != null) {
-                    val pdfReader: xs6 = xs6(file!!.path)
-                    var kids: MutableList<HashMap<String, Any>?> = xt6.c(pdfReader) ?: mutableListOf()
+                    val pdfReader: PdfReader = PdfReader(file!!.path)
+                    var kids: MutableList<HashMap<String, Any>?> = SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>?>? ?: mutableListOf()
 
                     var `object`: HashMap<String, Any>? = null
 
@@ -816,9 +816,9 @@ class xyPDFViewerActivity: h0() {
                         file1.mkdirs()
                     }
                     val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                    val pdfStumper: ft6 = ft6(pdfReader, fos)
-                    pdfStumper.f(kids)
-                    pdfStumper.a()
+                    val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
+                    pdfStumper.setOutlines(kids)
+                    pdfStumper.close()
 
                     copyFile(File("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf"), file)
 
@@ -889,11 +889,11 @@ class xyPDFViewerActivity: h0() {
     /**
      * Returns a 12 pt font, or null when creating the base font fails.
      */
-    fun setChineseFont(): bm6? {
+    fun setChineseFont(): Font? {
         try {
-            val bf = oo6.e("STSong-Light", "UniGB-UCS2-H", false)
-            return bm6(bf, 12f, 0)
-        } catch (e: xl6) {
+            val bf = BaseFont.createFont("STSong-Light", "UniGB-UCS2-H", false)
+            return Font(bf, 12f, Font.NORMAL)
+        } catch (e: DocumentException) {
             e.printStackTrace();
         } catch (e: IOException) {
             e.printStackTrace();
@@ -959,16 +959,16 @@ class xyPDFViewerActivity: h0() {
      */
     fun textTransformPdf(textString: String?, filePath: String?) {
 
-        val doc: wl6 = wl6()
+        val doc: Document = Document()
         try {
-            pt6.u0(doc, FileOutputStream(filePath!!))
-            doc.d()
-            doc.m(1)
-            doc.c(um6(textString, setChineseFont()))
+            PdfWriter.getInstance(doc, FileOutputStream(filePath!!))
+            doc.open()
+            doc.setPageCount(1)
+            doc.add(Paragraph(textString, setChineseFont()))
             doc.close()
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
-        } catch (e: xl6) {
+        } catch (e: DocumentException) {
             e.printStackTrace()
         } catch (e: IOException) {
             e.printStackTrace()

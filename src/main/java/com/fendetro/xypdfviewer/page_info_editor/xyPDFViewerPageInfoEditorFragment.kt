@@ -28,12 +28,13 @@ import java.io.FileOutputStream
 import java.io.PrintWriter
 import java.io.StringWriter
 
-import unnamed.ft6
-import unnamed.pt6
-import unnamed.wl6
-import unnamed.wm6
+import com.lowagie.text.Document
+import com.lowagie.text.Rectangle
+import com.lowagie.text.pdf.PdfReader
+import com.lowagie.text.pdf.PdfStamper
+import com.lowagie.text.pdf.PdfWriter
+
 import unnamed.xq
-import unnamed.xs6
 
 class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
 
@@ -282,8 +283,8 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                 createPage(width, height)
             }
             else {
-                var p: xs6 = xs6(pdfFile!!.path)
-                val pageCount = p.y()
+                var p: PdfReader = PdfReader(pdfFile!!.path)
+                val pageCount = p.numberOfPages
                 // A file that opens with zero pages is also rebuilt through createPage.
                 if (pageCount > 0) {
                     val temp: File? = File("/sdcard/SampleUser/temp")
@@ -295,17 +296,17 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                     // open, and it is copied over the original only after the stamper, the reader
                     // and the stream are closed.
                     val fileOutputStream = FileOutputStream("/sdcard/SampleUser/temp/temp.pdf")
-                    val pdfStamper = ft6(p, fileOutputStream)
+                    val pdfStamper = PdfStamper(p, fileOutputStream)
                     // The new page's box runs from the origin to (width, height) in the units the
                     // caller passed; the A4 choice passes points, and the full-screen choice
                     // passes pixels used as the same units.
-                    var base: wm6 = wm6(0f, 0f, width, height)
+                    var base: Rectangle = Rectangle(0f, 0f, width, height)
                     // Inserting at pageCount + 1 puts the blank page after the last page; a 3-page
                     // file gets it as page 4.
-                    pdfStamper.d(pageCount + 1, base)
-                    pdfStamper.b()
-                    pdfStamper.a()
-                    p.k()
+                    pdfStamper.insertPage(pageCount + 1, base)
+                    pdfStamper.setFullCompression()
+                    pdfStamper.close()
+                    p.close()
                     fileOutputStream.flush()
                     fileOutputStream.close()
     
@@ -315,7 +316,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                     activity?.switchAll(null)
                 }
                 else {
-                    p.k()
+                    p.close()
                     createPage(width, height)
                 }
             }
@@ -331,11 +332,11 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
             temp.mkdirs()
         }
         val fileOutputStream = FileOutputStream("/sdcard/SampleUser/temp/temp.pdf")
-        val document = wl6()
-        document.setPageSize(wm6(0f, 0f, width, height))
+        val document = Document()
+        document.setPageSize(Rectangle(0f, 0f, width, height))
 
-        val writer = pt6.u0(document, fileOutputStream)
-        document.d()
+        val writer = PdfWriter.getInstance(document, fileOutputStream)
+        document.open()
         // The page stays blank; marking it as used keeps it, so the document has one page to close.
         writer.setPageEmpty(false)
 
