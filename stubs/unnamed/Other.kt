@@ -1,14 +1,8 @@
-// Stand-ins for outside pieces that the code names by short names: the activity base class, the
-// view-model provider, the log helper and the pull-to-refresh listener types.
+// Stand-ins for outside pieces that the code names by short names: the log helper and the
+// pull-to-refresh listener types.
 package unnamed
 
 import android.util.Log
-
-import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.ViewModelProvider
-
-typealias h0 = AppCompatActivity
-typealias ModelProvider = ViewModelProvider
 
 /** Writes to android.util.Log. */
 class xq {

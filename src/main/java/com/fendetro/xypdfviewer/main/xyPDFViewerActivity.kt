@@ -17,6 +17,8 @@ import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.appcompat.app.AppCompatActivity
+
 import com.fendetro.doodle.DoodleActivity
 import com.fendetro.doodle.DoodleParams
 import com.fendetro.xypdfviewer.R
@@ -62,10 +64,9 @@ import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-import unnamed.h0
 import unnamed.kl
 
-class xyPDFViewerActivity: h0() {
+class xyPDFViewerActivity: AppCompatActivity() {
 
     companion object {
         public var pathKey: String = "path"

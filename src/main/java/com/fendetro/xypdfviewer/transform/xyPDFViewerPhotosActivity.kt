@@ -6,10 +6,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 
-import unnamed.h0
+import androidx.appcompat.app.AppCompatActivity
 
 /** Shows every image of the extra "filePathList", one below the other. */
-class xyPDFViewerPhotosActivity : h0() {
+class xyPDFViewerPhotosActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

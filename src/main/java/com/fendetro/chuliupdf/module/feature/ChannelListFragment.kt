@@ -16,6 +16,7 @@ import android.widget.Toast
 
 import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -49,7 +50,6 @@ import unnamed.ChannelListViewModel
 import unnamed.FeatureFilter
 import unnamed.FilePicker
 import unnamed.LoadingSection
-import unnamed.ModelProvider
 import unnamed.RefreshListener
 import unnamed.Refreshable
 import unnamed.SectionAdapter
@@ -330,7 +330,7 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
         emptyImage = rootView?.findViewById(R.id.empty_image)
         emptyText = rootView?.findViewById(R.id.empty_image_textview)
 
-        viewModel = ModelProvider(this).get(ChannelListViewModel::class.java)
+        viewModel = ViewModelProvider(this).get(ChannelListViewModel::class.java)
         viewModel?.setActivity(this.activity)
         viewModel?.setEmptyImage(emptyImage)
         viewModel?.setEmptyText(emptyText)
