@@ -117,9 +117,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
      * file, copied over the open file, and the viewer reloaded.
      */
     fun addCurrentBookMark(title:String?) {
-        val set = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
+        val bookmarks = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
         var hasBookMark = false;
-        ((set ?: throw NullPointerException()).toList()).forEach {
+        ((bookmarks ?: throw NullPointerException()).toList()).forEach {
             if ((it.pageIdx).toInt() == pdfViewerFragment?.pageNumber) {
                 hasBookMark = true
                 return@forEach
@@ -187,9 +187,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
                     file1.mkdirs()
                 }
                 val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
-                pdfStumper.setOutlines(kids)
-                pdfStumper.close()
+                val pdfStamper: PdfStamper = PdfStamper(pdfReader, fos)
+                pdfStamper.setOutlines(kids)
+                pdfStamper.close()
 
                 // Output goes to a separate temp path and is copied over the source afterwards, so
                 // the reader built on the source path is never writing to its own input.
@@ -244,9 +244,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 kids.add(`object`)
 
                 val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
-                pdfStumper.setOutlines(kids)
-                pdfStumper.close()
+                val pdfStamper: PdfStamper = PdfStamper(pdfReader, fos)
+                pdfStamper.setOutlines(kids)
+                pdfStamper.close()
 
                 copyFile(File("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf"), file)
 
@@ -368,9 +368,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
         // with the open file ignores case; the same path means no copy is made.
         this.saveFragment?.let {
             it.confirmBlock = {
-                file ->
-                val dir = this.saveFragment?.fileNameEditText?.text.toString()
-                val path = file?.absolutePath + "/" + dir
+                directory ->
+                val fileName = this.saveFragment?.fileNameEditText?.text.toString()
+                val path = directory?.absolutePath + "/" + fileName
 
                 val newFile = File(path)
 
@@ -622,26 +622,26 @@ class xyPDFViewerActivity: AppCompatActivity() {
                     }
 
                     val fos = FileOutputStream("/sdcard/ChuLiu/temp/temp.pdf")
-                    val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
+                    val pdfStamper: PdfStamper = PdfStamper(pdfReader, fos)
 
-                    val jgImg: Image = Image.getInstance(newImagePath)
+                    val image: Image = Image.getInstance(newImagePath)
 
                     // Throws NullPointerException if the viewer or its pdfView is gone. The calls
                     // below take currentPage + 1.
                     val currentPage: Int = this.pdfViewerFragment?.pdfView?.currentPage!!
 
-                    val pageSize: PdfContentByte = pdfStumper.getOverContent(currentPage+1)
-                    val page: Rectangle? = pdfReader.getPageSize(currentPage+1)
+                    val overContent: PdfContentByte = pdfStamper.getOverContent(currentPage+1)
+                    val pageSize: Rectangle? = pdfReader.getPageSize(currentPage+1)
 
-                    jgImg.setAbsolutePosition(0f, 0f)
-                    page?.let {
-                        jgImg.scaleAbsolute(page.width, page.height)
+                    image.setAbsolutePosition(0f, 0f)
+                    pageSize?.let {
+                        image.scaleAbsolute(pageSize.width, pageSize.height)
                     }
-                    pageSize.addImage(jgImg)
+                    overContent.addImage(image)
 
-                    pdfStumper.setFullCompression()
+                    pdfStamper.setFullCompression()
 
-                    pdfStumper.close()
+                    pdfStamper.close()
                     fos.flush()
                     fos.close()
 
@@ -744,9 +744,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
         } else if (item.itemId == R.id.set_action_book_mark) {
 
-            val set = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
+            val bookmarks = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
             var hasBookMark = false;
-            ((set ?: throw NullPointerException()).toList()).forEach {
+            ((bookmarks ?: throw NullPointerException()).toList()).forEach {
                 if ((it.pageIdx).toInt() == pdfViewerFragment?.pageNumber) {
                     hasBookMark = true
                     return@forEach
@@ -817,9 +817,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
                         file1.mkdirs()
                     }
                     val fos = FileOutputStream("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf")
-                    val pdfStumper: PdfStamper = PdfStamper(pdfReader, fos)
-                    pdfStumper.setOutlines(kids)
-                    pdfStumper.close()
+                    val pdfStamper: PdfStamper = PdfStamper(pdfReader, fos)
+                    pdfStamper.setOutlines(kids)
+                    pdfStamper.close()
 
                     copyFile(File("/sdcard/ChuLiu/temp/bookmark_pdf_temp.pdf"), file)
 
@@ -851,11 +851,11 @@ class xyPDFViewerActivity: AppCompatActivity() {
     override fun onPrepareOptionsMenu(menu: Menu?): Boolean {
         val setItem: MenuItem? = menu?.findItem(R.id.set_action_book_mark)
 
-        val pageSet: List<PdfDocument.Bookmark> = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems ?: mutableListOf()
+        val bookmarks: List<PdfDocument.Bookmark> = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems ?: mutableListOf()
         val index: Int? = pdfViewerFragment?.pageNumber
         var hasBookMark: Boolean = false;
 
-        for (it in pageSet) {
+        for (it in bookmarks) {
             if (it.pageIdx.toInt() == index) {
                 hasBookMark = true
                 break

@@ -208,9 +208,9 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
             // Any failure while building the view is logged with its stack trace, and whatever
             // layout was set so far is returned, possibly null.
             xq.c.a().d(TAG + "_error", error.toString())
-            val ss = StringWriter()
-            error.printStackTrace(PrintWriter(ss))
-            xq.c.a().d(TAG + "_error_msg", ss.toString())
+            val stackTrace = StringWriter()
+            error.printStackTrace(PrintWriter(stackTrace))
+            xq.c.a().d(TAG + "_error_msg", stackTrace.toString())
         }
         return layout
     }
@@ -283,8 +283,8 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                 createPage(width, height)
             }
             else {
-                var p: PdfReader = PdfReader(pdfFile!!.path)
-                val pageCount = p.numberOfPages
+                val pdfReader = PdfReader(pdfFile!!.path)
+                val pageCount = pdfReader.numberOfPages
                 // A file that opens with zero pages is also rebuilt through createPage.
                 if (pageCount > 0) {
                     val temp: File? = File("/sdcard/SampleUser/temp")
@@ -292,21 +292,21 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                         temp.mkdirs()
                     }
     
-                    // The output goes to a separate file while the reader p still has pdfFile
+                    // The output goes to a separate file while the reader still has pdfFile
                     // open, and it is copied over the original only after the stamper, the reader
                     // and the stream are closed.
                     val fileOutputStream = FileOutputStream("/sdcard/SampleUser/temp/temp.pdf")
-                    val pdfStamper = PdfStamper(p, fileOutputStream)
+                    val pdfStamper = PdfStamper(pdfReader, fileOutputStream)
                     // The new page's box runs from the origin to (width, height) in the units the
                     // caller passed; the A4 choice passes points, and the full-screen choice
                     // passes pixels used as the same units.
-                    var base: Rectangle = Rectangle(0f, 0f, width, height)
+                    val pageSize = Rectangle(0f, 0f, width, height)
                     // Inserting at pageCount + 1 puts the blank page after the last page; a 3-page
                     // file gets it as page 4.
-                    pdfStamper.insertPage(pageCount + 1, base)
+                    pdfStamper.insertPage(pageCount + 1, pageSize)
                     pdfStamper.setFullCompression()
                     pdfStamper.close()
-                    p.close()
+                    pdfReader.close()
                     fileOutputStream.flush()
                     fileOutputStream.close()
     
@@ -316,7 +316,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                     activity?.switchAll(null)
                 }
                 else {
-                    p.close()
+                    pdfReader.close()
                     createPage(width, height)
                 }
             }

@@ -77,20 +77,20 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
         // Ignores a position the section's current feature list no longer holds.
         if (position >= section.features.size) return
         currentFeature = section.features[position]
-        val fragment = FeatureFilter()
-        fragment.setFeature(currentFeature)
+        val filter = FeatureFilter()
+        filter.setFeature(currentFeature)
 
         // Multiple-file features keep the picker's default selection mode. Others are limited to
         // one file. Both use the same request code.
         if (currentFeature?.isMultiple == true) {
             FilePicker.from(this).apply {
-                setFilter(fragment)
+                setFilter(filter)
                 forResult(10401)
             }
         }
         else {
             FilePicker.from(this).apply {
-                setFilter(fragment)
+                setFilter(filter)
                 singleChoice()
                 forResult(10401)
             }
