@@ -8,6 +8,7 @@ import android.graphics.Color
 import android.icu.text.SimpleDateFormat
 import android.net.Uri
 import android.os.Bundle
+import android.text.InputType
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -119,7 +120,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
     fun addCurrentBookMark(title:String?) {
         val bookmarks = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
         var hasBookMark = false;
-        ((bookmarks ?: throw NullPointerException()).toList()).forEach {
+        bookmarks!!.forEach {
             if ((it.pageIdx).toInt() == pdfViewerFragment?.pageNumber) {
                 hasBookMark = true
                 return@forEach
@@ -129,7 +130,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
             val file = this.pdfViewerFragment?.file
 
             if (file != null) {
-                val pdfReader = PdfReader(file!!.path)
+                val pdfReader = PdfReader(file.path)
                 var kids: MutableList<HashMap<String, Any>> =
                     SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>>? ?: mutableListOf()
 
@@ -199,7 +200,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
         } else {
             val file = this.pdfViewerFragment?.file
             if (file != null) {
-                val pdfReader = PdfReader(file!!.path)
+                val pdfReader = PdfReader(file.path)
                 var kids: MutableList<HashMap<String, Any>> =
                     SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>>? ?: mutableListOf()
 
@@ -298,7 +299,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
             var file1: File? = if (path != null) {File(path)} else {null}
 
             // The toast only appears when both url and path are given and both files are missing.
-            if (file != null && !file!!.exists() && file1 != null && !file1!!.exists()) {
+            if (file != null && !file.exists() && file1 != null && !file1.exists()) {
                 Toast.makeText(baseContext, "文件不存在", Toast.LENGTH_LONG).show()
             }
 
@@ -321,11 +322,11 @@ class xyPDFViewerActivity: AppCompatActivity() {
         this.bookmarkEditorFragment = supportFragmentManager.findFragmentById(R.id.xypdfviewer_book_mark_editor_fragment) as? xyPDFViewerBookMarkEditorFragment
 
         // url takes priority over path when both are non-empty.
-        if (url != null && url!!.length > 0) {
+        if (url != null && url.length > 0) {
             this.pdfViewerFragment?.let {
                 it.file = File(url)
             }
-        } else if (path != null && path!!.length > 0) {
+        } else if (path != null && path.length > 0) {
             this.pdfViewerFragment?.let {
                 it.file = File(path)
             }
@@ -604,10 +605,10 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 val file: File? = this.pdfViewerFragment?.file;
                 val filePath: String? = file?.path
                 // Skips a missing or zero-length file before it is opened.
-                if (file == null || !file!!.exists()) {
+                if (file == null || !file.exists()) {
                     return
                 }
-                val size = file!!.length()
+                val size = file.length()
                 if (size.toInt() == 0) {
                     return
                 }
@@ -692,15 +693,12 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 return super.onOptionsItemSelected(item)
             }
 
-            val ARGB_8888 = Bitmap.Config.ARGB_8888
-
-            val pdfFileURL1: String? = pdfViewerFragment?.file?.path
-            val pdfReader: PdfReader = PdfReader(pdfFileURL1)
+            val pdfReader: PdfReader = PdfReader(pdfViewerFragment?.file?.path)
 
             val pageIdx: Int? = this.pdfViewerFragment?.pdfView?.currentPage
             var pageSize: Size? = null
             if (pageIdx != null) {
-                pageSize = this.pdfViewerFragment?.pdfView?.pdfFile?.pdfiumCore?.getPageSize(this.pdfViewerFragment?.pdfView?.pdfFile?.pdfDocument, pageIdx!!)
+                pageSize = this.pdfViewerFragment?.pdfView?.pdfFile?.pdfiumCore?.getPageSize(this.pdfViewerFragment?.pdfView?.pdfFile?.pdfDocument, pageIdx)
             }
             var width: Int = 0
             var height: Int = 0
@@ -712,9 +710,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 width = px2dp(this.baseContext, it.width.toFloat())
                 height = px2dp(this.baseContext, it.height.toFloat())
             }
-            val bitmap: Bitmap = Bitmap.createBitmap(width, height, ARGB_8888)
+            val bitmap: Bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
             pageIdx?.let {
-                this.pdfViewerFragment?.pdfView?.pdfFile?.pdfiumCore?.renderPageBitmap(this.pdfViewerFragment?.pdfView?.pdfFile?.pdfDocument, bitmap, pageIdx!!, 0, 0, width, height)
+                this.pdfViewerFragment?.pdfView?.pdfFile?.pdfiumCore?.renderPageBitmap(this.pdfViewerFragment?.pdfView?.pdfFile?.pdfDocument, bitmap, pageIdx, 0, 0, width, height)
             }
 
 
@@ -746,7 +744,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
             val bookmarks = this.bookmarkFragment?.pdfViewerBoardViewModel?.bookmarkItems;
             var hasBookMark = false;
-            ((bookmarks ?: throw NullPointerException()).toList()).forEach {
+            bookmarks!!.forEach {
                 if ((it.pageIdx).toInt() == pdfViewerFragment?.pageNumber) {
                     hasBookMark = true
                     return@forEach
@@ -758,7 +756,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 val alert = kl.d(this)
                 alert.R("重命名")
                 alert.u(1, 200, R.color.black)
-                alert.v(1)
+                alert.v(InputType.TYPE_CLASS_TEXT)
                 alert.r("书签标记", "书签标记") { _, _ -> }
                 alert.N("确定")
                 alert.C("取消")
@@ -770,7 +768,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
             } else {
                 val file = this.pdfViewerFragment?.file
                 if (file != null) {
-                    val pdfReader: PdfReader = PdfReader(file!!.path)
+                    val pdfReader: PdfReader = PdfReader(file.path)
                     var kids: MutableList<HashMap<String, Any>?> = SimpleBookmark.getBookmarkList(pdfReader) as MutableList<HashMap<String, Any>?>? ?: mutableListOf()
 
                     var `object`: HashMap<String, Any>? = null
@@ -996,7 +994,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
         if (fragment == null) {
 
-        } else if (fragment!!.isVisible) {
+        } else if (fragment.isVisible) {
             fragment.view?.visibility = View.GONE
             fragment.hide()
             fragment.clean()

@@ -231,7 +231,6 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
         return try {
             width = widthText!!.text.toString().toFloat()
             val widthUnit: Int = textToUnit(widthButton?.text.toString())
-            width = widthText!!.text.toString().toFloat()
             applyDimension(widthUnit, width)
         }
         catch (throwable: Throwable) {
@@ -244,7 +243,6 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
         return try {
             height = heightText!!.text.toString().toFloat()
             val heightUnit: Int = textToUnit(heightButton?.text.toString())
-            height = heightText!!.text.toString().toFloat()
             applyDimension(heightUnit, height)
         }
         catch (throwable: Throwable) {
@@ -279,16 +277,16 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
 
         if (pdfFile != null && pdfFile.exists()) {
             // An empty file is not handed to the reader; a new document is written instead.
-            if (pdfFile!!.length().toInt() == 0) {
+            if (pdfFile.length().toInt() == 0) {
                 createPage(width, height)
             }
             else {
-                val pdfReader = PdfReader(pdfFile!!.path)
+                val pdfReader = PdfReader(pdfFile.path)
                 val pageCount = pdfReader.numberOfPages
                 // A file that opens with zero pages is also rebuilt through createPage.
                 if (pageCount > 0) {
-                    val temp: File? = File("/sdcard/SampleUser/temp")
-                    if (!temp!!.exists()) {
+                    val temp = File("/sdcard/SampleUser/temp")
+                    if (!temp.exists()) {
                         temp.mkdirs()
                     }
     
@@ -310,7 +308,7 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
                     fileOutputStream.flush()
                     fileOutputStream.close()
     
-                    copyFile("/sdcard/SampleUser/temp/temp.pdf", pdfFile!!.path)
+                    copyFile("/sdcard/SampleUser/temp/temp.pdf", pdfFile.path)
                     (activity as? xyPDFViewerActivity)?.pdfViewerFragment?.reload()
                     val activity = activity as? xyPDFViewerActivity
                     activity?.switchAll(null)
@@ -327,8 +325,8 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
     // Writes a fresh document over the open file when it is empty or has no pages.
     fun createPage(width: Float, height: Float) {
         var pdfFile: File? = (activity as? xyPDFViewerActivity)?.pdfViewerFragment?.file
-        val temp: File? = File("/sdcard/SampleUser/temp")
-        if (!temp!!.exists()) {
+        val temp = File("/sdcard/SampleUser/temp")
+        if (!temp.exists()) {
             temp.mkdirs()
         }
         val fileOutputStream = FileOutputStream("/sdcard/SampleUser/temp/temp.pdf")

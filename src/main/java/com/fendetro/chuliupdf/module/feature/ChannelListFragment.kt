@@ -148,7 +148,6 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
         for (index in pdfFiles.indices) {
             val file = File(pdfFiles[index])
             if (file.exists()) {
-                val pdf = file
                 // Every existing file goes in a part named "file", with its index in pdfFiles as
                 // the file name, so "0.pdf", "1.pdf". Missing files are skipped without
                 // renumbering. The media type comes from the feature's first file format. first()
@@ -156,9 +155,8 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
                 builder.addFormDataPart(
                     "file",
                     "${index}.pdf",
-                    pdf.asRequestBody(feature?.fileFormats?.first()?.mimeType?.toMediaTypeOrNull()!!)
+                    file.asRequestBody(feature?.fileFormats?.first()?.mimeType?.toMediaTypeOrNull()!!)
                 )
-                    .build()
             }
         }
 

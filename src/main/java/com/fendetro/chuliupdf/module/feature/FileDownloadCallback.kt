@@ -71,7 +71,7 @@ class FileDownloadCallback(private val callback: ((isSuccess: Boolean, files: Li
             // Any body is streamed into the cache file, also one of unknown length (-1, as with
             // chunked transfer).
             if (body != null) {
-                inputstream = body?.byteStream()
+                inputstream = body.byteStream()
                 fileOutputStream = FileOutputStream(cacheFile)
                 len = 0
 
