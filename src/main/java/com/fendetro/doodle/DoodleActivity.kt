@@ -20,14 +20,14 @@ import com.fendetro.xypdfviewer.R
 import java.io.FileOutputStream
 
 /**
- * Shows the image of DoodleParams.N1 and draws finger strokes on it in colour Y1 and size V1. Save
- * writes the image back and returns RESULT_OK with its path in "key_image_path"; back returns
- * RESULT_CANCELED.
+ * Shows the image of DoodleParams.imagePath and draws finger strokes on it in its paintColor and
+ * paintSize. Save writes the image back and returns RESULT_OK with its path in "key_image_path";
+ * back returns RESULT_CANCELED.
  */
 class DoodleActivity : AppCompatActivity() {
 
     companion object {
-        fun H(activity: Activity, params: DoodleParams, requestCode: Int) {
+        fun startForResult(activity: Activity, params: DoodleParams, requestCode: Int) {
             activity.startActivityForResult(Intent(activity, DoodleActivity::class.java).putExtra("params", params), requestCode)
         }
     }
@@ -35,15 +35,15 @@ class DoodleActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val params = intent.getSerializableExtra("params") as DoodleParams
-        val path = params.N1
+        val path = params.imagePath
         val bitmap = BitmapFactory.decodeFile(path)?.copy(Bitmap.Config.ARGB_8888, true)
         if (path == null || bitmap == null) {
             finish()
             return
         }
         val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = params.Y1
-            strokeWidth = params.V1.toFloat()
+            color = params.paintColor
+            strokeWidth = params.paintSize.toFloat()
             strokeCap = Paint.Cap.ROUND
         }
         val save = Button(this).apply {

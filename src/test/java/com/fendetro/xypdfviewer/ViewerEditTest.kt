@@ -94,8 +94,8 @@ class ViewerEditTest {
         val request = shadowOf(viewer).nextStartedActivityForResult
         assertEquals(10009, request.requestCode)
         val params = request.intent.getSerializableExtra("params") as DoodleParams
-        assertEquals(6, params.V1)
-        assertEquals(Color.RED, params.Y1)
+        assertEquals(6, params.paintSize)
+        assertEquals(Color.RED, params.paintColor)
 
         val doodle = Robolectric.buildActivity(DoodleActivity::class.java, request.intent).setup().get()
         val canvas = (doodle.findViewById<View>(android.R.id.content) as android.view.ViewGroup).let {

@@ -595,7 +595,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
         // result.
         findViewById<TextView>(R.id.title_view).visibility = View.VISIBLE
 
-        // 10009 is the request code passed to DoodleActivity.H in onOptionsItemSelected.
+        // 10009 is the request code passed to DoodleActivity.startForResult in onOptionsItemSelected.
         if (requestCode == 10009) {
             if (data == null) {
                 return
@@ -717,13 +717,13 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
 
             val path = saveImageToGallery(bitmap)
-            params.N1 = path;
+            params.imagePath = path;
 
-            params.V1 = 6;
-            params.Y1 = Color.RED;
+            params.paintSize = 6;
+            params.paintColor = Color.RED;
             params.Z1 = true;
 
-            DoodleActivity.H(this, params,10009);
+            DoodleActivity.startForResult(this, params,10009);
 
             // Flips the flag: true becomes false, and false or null becomes true.
             demoActivityHidden = demoActivityHidden == false;
