@@ -65,7 +65,7 @@ import java.util.Locale
 import java.util.Timer
 import kotlin.concurrent.schedule
 
-import unnamed.kl
+import unnamed.SimpleDialog
 
 class xyPDFViewerActivity: AppCompatActivity() {
 
@@ -77,7 +77,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
     val TAG: String = "xyPDFViewerActivity"
 
-    var alert: kl? = null
+    var alert: SimpleDialog? = null
 
     var pdfViewerFragment: xyPDFViewerFragment? = null
     var toolBarFragment: xyPDFViewerToolBarFragment? = null
@@ -499,19 +499,19 @@ class xyPDFViewerActivity: AppCompatActivity() {
      * Confirm switches the viewer to the saved file; any other choice keeps the current one.
      */
     fun checkIfNeedRefresh(newFilePath: String) {
-        val alert = kl.d(this)
-        alert.R("是否展示保存后的文件")
-        alert.w(baseContext.getString(R.string.cancel), baseContext.getString(R.string.confirm))
-        alert.x(object : kl.h {
-            override fun onSelection(kl: kl?, view: View?, position: Int, text: CharSequence?) {
-                kl?.hide()
+        val builder = SimpleDialog.Builder(this)
+        builder.title("是否展示保存后的文件")
+        builder.items(baseContext.getString(R.string.cancel), baseContext.getString(R.string.confirm))
+        builder.itemsCallback(object : SimpleDialog.ListCallback {
+            override fun onSelection(dialog: SimpleDialog?, view: View?, position: Int, text: CharSequence?) {
+                dialog?.hide()
                 if (text == baseContext.getString(R.string.confirm)) {
                     this@xyPDFViewerActivity.pdfViewerFragment?.file = File(newFilePath)
                     this@xyPDFViewerActivity.pdfViewerFragment?.reload()
                 }
             }
         })
-        this.alert = alert.d()
+        this.alert = builder.build()
 
         try {
             // runOnUiThread shows the dialog at once when already on the UI thread and posts it
@@ -540,9 +540,9 @@ class xyPDFViewerActivity: AppCompatActivity() {
     fun checkIfNeedExit() {
         val title: String =
             if (this.newFile == false) "是否退出" else "是否保存新文件"
-        val alert = kl.d(this)
-        alert.R(title)
-        alert.w(
+        val builder = SimpleDialog.Builder(this)
+        builder.title(title)
+        builder.items(
             *if (this.newFile == false) arrayOf(
                 baseContext.getString(R.string.cancel),
                 baseContext.getString(R.string.quip)
@@ -552,10 +552,10 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 baseContext.getString(R.string.quip)
             )
         )
-        alert.x(object : kl.h {
+        builder.itemsCallback(object : SimpleDialog.ListCallback {
             // Buttons are told apart by their text, not position, so the cancel, save and quit
             // strings must stay distinct.
-            override fun onSelection(kl: kl?, view: View?, position: Int, text: CharSequence?) {
+            override fun onSelection(dialog: SimpleDialog?, view: View?, position: Int, text: CharSequence?) {
                 this@xyPDFViewerActivity.alert?.hide()
                 if (text == baseContext.getString(R.string.save)) {
                     this@xyPDFViewerActivity.switchAll(saveFragment)
@@ -574,7 +574,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
                 }
             }
         })
-        this.alert = alert.d()
+        this.alert = builder.build()
 
         try {
             this.runOnUiThread(object : Runnable{
@@ -753,18 +753,18 @@ class xyPDFViewerActivity: AppCompatActivity() {
             if (!hasBookMark) {
                 this.switchAll(null)
 
-                val alert = kl.d(this)
-                alert.R("重命名")
-                alert.u(1, 200, R.color.black)
-                alert.v(InputType.TYPE_CLASS_TEXT)
-                alert.r("书签标记", "书签标记") { _, _ -> }
-                alert.N("确定")
-                alert.C("取消")
+                val builder = SimpleDialog.Builder(this)
+                builder.title("重命名")
+                builder.inputRange(1, 200, R.color.black)
+                builder.inputType(InputType.TYPE_CLASS_TEXT)
+                builder.input("书签标记", "书签标记") { _, _ -> }
+                builder.positiveText("确定")
+                builder.negativeText("取消")
                 // An empty input falls back to the default title inside addCurrentBookMark.
-                alert.J { dialog, _ ->
+                builder.onPositive { dialog, _ ->
                     this.addCurrentBookMark(dialog.findViewById<EditText>(android.R.id.input)?.text?.toString())
                 }
-                alert.O()
+                builder.show()
             } else {
                 val file = this.pdfViewerFragment?.file
                 if (file != null) {
