@@ -16,15 +16,15 @@ class SmartRefreshLayout(context: Context, attrs: AttributeSet?) : FrameLayout(c
     private var armed = false
 
     /** Registers the refresh listener. */
-    fun c(listener: RefreshListener) {
+    fun setOnRefreshListener(listener: RefreshListener) {
         this.listener = listener
     }
 
     /** Ends the refresh; the stand-in shows no refresh header, so there is nothing to put away. */
-    fun b() {}
+    fun finishRefresh() {}
 
     /** Ends the load-more, which the stand-in does not offer. */
-    fun a() {}
+    fun finishLoadMore() {}
 
     override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
         when (event.actionMasked) {

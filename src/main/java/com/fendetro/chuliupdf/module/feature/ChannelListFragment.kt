@@ -362,12 +362,12 @@ class ChannelListFragment : Fragment(), LoadingSection.OnFeatureClickListener {
                     emptyImage?.alpha = 0f
                     emptyText?.alpha = 0f
                 }
-                refreshLayout.b()
-                refreshLayout.a()
+                refreshLayout.finishRefresh()
+                refreshLayout.finishLoadMore()
             }
         }
 
-        refreshLayout.c(object : RefreshListener {
+        refreshLayout.setOnRefreshListener(object : RefreshListener {
             override fun onRefresh(refreshLayout: Refreshable) {
                 viewModel?.reloadData(true)
             }
