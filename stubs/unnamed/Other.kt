@@ -1,17 +1,16 @@
-// Stand-ins for outside pieces that the code names by short names: the log helper and the
-// pull-to-refresh listener types.
+// Stand-ins for outside pieces: the log helper and the pull-to-refresh listener types.
 package unnamed
 
 import android.util.Log
 
 /** Writes to android.util.Log. */
-class xq {
+class Logger {
     fun d(tag: String, message: String) {
         Log.d(tag, message)
     }
 
-    companion object c {
-        fun a(): xq = xq()
+    companion object {
+        fun getInstance(): Logger = Logger()
     }
 }
 

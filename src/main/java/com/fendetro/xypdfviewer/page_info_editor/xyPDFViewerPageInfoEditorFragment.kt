@@ -34,7 +34,7 @@ import com.lowagie.text.pdf.PdfReader
 import com.lowagie.text.pdf.PdfStamper
 import com.lowagie.text.pdf.PdfWriter
 
-import unnamed.xq
+import unnamed.Logger
 
 class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
 
@@ -207,10 +207,10 @@ class xyPDFViewerPageInfoEditorFragment : xyPDFViewerBaseFragment() {
         catch (error: Exception) {
             // Any failure while building the view is logged with its stack trace, and whatever
             // layout was set so far is returned, possibly null.
-            xq.c.a().d(TAG + "_error", error.toString())
+            Logger.getInstance().d(TAG + "_error", error.toString())
             val stackTrace = StringWriter()
             error.printStackTrace(PrintWriter(stackTrace))
-            xq.c.a().d(TAG + "_error_msg", stackTrace.toString())
+            Logger.getInstance().d(TAG + "_error_msg", stackTrace.toString())
         }
         return layout
     }
