@@ -2,5 +2,5 @@ package com.fendetro.xypdfviewer.jump
 
 import com.fendetro.xypdfviewer.fragment.xyPDFViewerBaseFragment
 
-/** A panel of the viewer with no job of its own yet: it shows the plain empty panel. */
+/** A panel of the viewer that does nothing yet: it shows the plain empty panel. */
 class xyPDFViewerJumpFragment : xyPDFViewerBaseFragment()

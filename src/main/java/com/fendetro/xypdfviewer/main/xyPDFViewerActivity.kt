@@ -220,7 +220,7 @@ class xyPDFViewerActivity: AppCompatActivity() {
 
                 kids.remove(`object`)
 
-                // Children are stored with the one-based page written at 144, so the index is
+                // Children are stored with the one-based page written above, so the index is
                 // shifted by one before comparing the "Page" strings.
                 val pageIdx: Int? = this.pdfViewerFragment?.pageNumber?.plus(1)
                 var kids1: MutableList<HashMap<String, Any>> = mutableListOf()
